@@ -12,7 +12,7 @@ import org.apache.tomee.embedded.Container;
  */
 public final class Deployment {
 
-    public static final int PORT = 18080;
+    public static final int PORT = 8080;
     public static final String BASE = "http://localhost:" + PORT + "/";
     private static Container container;
 

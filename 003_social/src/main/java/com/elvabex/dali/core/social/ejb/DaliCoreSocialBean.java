@@ -272,7 +272,8 @@ public class DaliCoreSocialBean {
         String consumerKey = consumerKeys.get("dalicore.externalnetwork." + network + ".consumerkey");
         String consumerSecret = consumerKeys.get("dalicore.externalnetwork." + network + ".consumersecret");
         if ("dalicore".equals(network)) {
-            return new DaliCoreExternalNetwork(consumerKey, consumerSecret, network);
+            String hostname = consumerKeys.get("dalicore.externalnetwork." + network + ".hostname");
+            return new DaliCoreExternalNetwork(hostname, consumerKey, consumerSecret, network);
         }
         if ("facebook".equals(network)) {
             return new FacebookExternalNetwork(consumerKey, consumerSecret, network);

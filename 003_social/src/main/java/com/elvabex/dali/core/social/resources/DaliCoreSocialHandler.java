@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -37,6 +38,8 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
 
 @ManagedBean
@@ -256,6 +259,7 @@ public class DaliCoreSocialHandler
     }
 
 	@XmlRootElement
+	@XmlAccessorType( XmlAccessType.FIELD )
 	public static final class VerificationResponse
 	{
 		private boolean verified;
@@ -268,6 +272,9 @@ public class DaliCoreSocialHandler
 	 * @return the list of linked / connected accounts of the application user
 	 * @throws DaliCoreException if the accounts cannot be looked up
 	 */
+	@GET
+	@Path( "/accounts/{uid}" )
+	@Produces( { "application/xml", "application/json" } )
 	public List<OnlineAccount> getAccounts(
 		@PathParam( "uid" ) String uid,
 		@QueryParam( "daliKey" ) @DefaultValue( "" ) String appKey )
@@ -288,6 +295,9 @@ public class DaliCoreSocialHandler
 	 * @return the activity stream of the linked accounts of the application user
 	 * @throws DaliCoreException if the stream cannot be retrieved
 	 */
+	@GET
+	@Path( "/stream/{uid}" )
+	@Produces( { "application/xml", "application/json" } )
 	public List<Stream> getStream(
 		@PathParam( "uid" ) String uid,
 		@QueryParam( "daliKey" ) @DefaultValue( "" ) String appKey )
@@ -303,7 +313,7 @@ public class DaliCoreSocialHandler
 
 		List<Stream> stream = new LinkedList<Stream>();
 
-		List<Stream> newStream = dcsBean.getStream( appKey, uid, initParameters );
+		Collection<Stream> newStream = dcsBean.getStream( appKey, uid, initParameters );
 		stream.addAll( newStream );
 		
 		return stream;
@@ -316,6 +326,9 @@ public class DaliCoreSocialHandler
 	 * @return the friends of the linked accounts of the application user
 	 * @throws DaliCoreException if the friends cannot be retrieved
 	 */
+	@GET
+	@Path( "/friends/{uid}" )
+	@Produces( { "application/xml", "application/json" } )
 	public List<Friend> getFriends(
 		@PathParam( "uid" ) String uid,
 		@QueryParam( "daliKey" ) @DefaultValue( "" ) String appKey )
@@ -331,7 +344,7 @@ public class DaliCoreSocialHandler
 
 		List<Friend> friends = new LinkedList<Friend>();
 
-		List<Friend> newFriends = dcsBean.getFriends( appKey, uid, initParameters );
+		Collection<Friend> newFriends = dcsBean.getFriends( appKey, uid, initParameters );
 		friends.addAll( newFriends );
 		
 		return friends;
