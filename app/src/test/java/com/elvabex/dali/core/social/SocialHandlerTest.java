@@ -4,7 +4,6 @@ import com.elvabex.dali.core.Deployment;
 import com.elvabex.dali.core.ejb.UserBean;
 import com.elvabex.dali.core.entity.User;
 import com.elvabex.dali.core.oauth.ejb.OAuthBean;
-import com.elvabex.dali.core.oauth.entity.DaliServiceConsumer;
 import com.elvabex.dali.core.oauth.entity.OAuthUser;
 import com.elvabex.dali.core.social.ejb.DaliCoreSocialBean;
 import com.elvabex.dali.core.social.entity.OnlineAccount;
@@ -30,10 +29,6 @@ public class SocialHandlerTest {
     @Test
     public void dalicoreConnectAndCallbackAgainstTheOwnProvider() throws Exception {
         OAuthBean oauth = Deployment.bean(OAuthBean.class);
-        DaliServiceConsumer consumer = new DaliServiceConsumer();
-        consumer.setConsumerKey("dalicore-key");
-        consumer.setConsumerSecret("dalicore-secret");
-        oauth.createDaliServiceConsumer(consumer);
         OAuthUser approver = new OAuthUser();
         approver.setAppKey("social");
         approver = (OAuthUser) Deployment.bean(UserBean.class).create(approver);

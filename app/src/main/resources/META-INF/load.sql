@@ -1,0 +1,1 @@
+INSERT INTO DALISERVICECONSUMER (ID, NAME, CONSUMERKEY, CONSUMERSECRET) VALUES (-1, 'dalicore', 'dalicore-key', 'dalicore-secret')
