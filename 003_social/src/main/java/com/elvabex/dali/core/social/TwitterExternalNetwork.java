@@ -30,6 +30,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
@@ -482,6 +483,7 @@ public class TwitterExternalNetwork extends ExternalNetwork
 
 		ClientResponse clientResponse = wr.path(
 				"1/users/lookup.json")
+				.type(MediaType.APPLICATION_FORM_URLENCODED_TYPE)
 				.post(ClientResponse.class, postParams);
 		
 		if (clientResponse.getStatus() == 200)

@@ -63,19 +63,20 @@ public class SocialHandlerTest {
     public void theFormatParameterChoosesXmlOrJson() throws Exception {
         User user = new User();
         user.setUid("social-format");
+        user.setAppKey("social");
         user = Deployment.bean(UserBean.class).create(user);
         OnlineAccount account = new OnlineAccount();
-        account.setAppKey("");
+        account.setAppKey("social");
         account.setNetwork("facebook");
         account.setAccountId("fb-format");
         account.setUser(user);
         Deployment.bean(DaliCoreSocialBean.class).createOnlineAccount(account);
         Browser browser = new Browser();
-        browser.get(SOCIAL + "accounts/social-format?format=json");
+        browser.get(SOCIAL + "accounts/social-format?daliKey=social&format=json");
         assertTrue(browser.body, browser.body.startsWith("{") && browser.body.contains("\"accountId\":\"fb-format\""));
-        browser.get(SOCIAL + "accounts/social-format?format=xml");
+        browser.get(SOCIAL + "accounts/social-format?daliKey=social&format=xml");
         assertTrue(browser.body, browser.body.startsWith("<?xml") && browser.body.contains("<accountId>fb-format</accountId>"));
-        browser.get(SOCIAL + "accounts/social-format");
+        browser.get(SOCIAL + "accounts/social-format?daliKey=social");
         assertTrue(browser.body, browser.body.startsWith("<?xml"));
     }
 
