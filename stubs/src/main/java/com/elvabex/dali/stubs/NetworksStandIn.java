@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.tomee.embedded.LifecycleTask;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
@@ -52,9 +54,10 @@ import org.codehaus.jettison.json.JSONObject;
  * is computed from the data it is given per network: consumerKey, consumerSecret, the signed-in
  * account (id, firstName, lastName, screenName, email, picture, posts, friends), LinkedIn's
  * companies, jobs and people, and "fail", which makes every endpoint of the network answer 503.
- * As a pre-task of TomEE's launcher it loads networks.json and serves on port 443.
+ * Before TomEE's launcher starts the container (a LifecycleTask registered as a service), it
+ * loads networks.json and serves on port 443.
  */
-public class NetworksStandIn implements Runnable {
+public class NetworksStandIn implements LifecycleTask {
 
     private static final Map<String, String> NETWORKS = new HashMap<>();
     private static final Map<String, JSONObject> DATA = new ConcurrentHashMap<>();
@@ -94,8 +97,13 @@ public class NetworksStandIn implements Runnable {
         }
     }
 
-    /** Loads networks.json and serves on port 443 with the JVM's trust store as key store. */
     @Override
+    public Closeable beforeContainerStartup() {
+        run();
+        return null;
+    }
+
+    /** Loads networks.json and serves on port 443 with the JVM's trust store as key store. */
     public void run() {
         try (InputStream in = NetworksStandIn.class.getResourceAsStream("/networks.json")) {
             load(new String(read(in), StandardCharsets.UTF_8));
