@@ -18,7 +18,6 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
-import javax.xml.bind.annotation.XmlRootElement;
 
 /**
  * A content of one application. Path and depth place it in its parent's tree: a root has an
@@ -27,7 +26,6 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @Entity
 @Table(name = "DALI_CONTENT")
-@XmlRootElement
 @NamedQueries({
     @NamedQuery(name = "Content.findByAppKey", query = "SELECT c FROM Content c WHERE c.appKey = :appKey"),
     @NamedQuery(name = "Content.findByUid", query = "SELECT c FROM Content c WHERE c.uid = :uid AND c.appKey = :appKey"),
@@ -81,10 +79,6 @@ public class Content implements Serializable {
 
     public Integer getId() {
         return id;
-    }
-
-    public void setId(Integer id) {
-        this.id = id;
     }
 
     public String getUid() {

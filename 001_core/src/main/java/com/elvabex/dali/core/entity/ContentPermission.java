@@ -1,10 +1,6 @@
 package com.elvabex.dali.core.entity;
 
-import java.io.Serializable;
-
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
@@ -24,38 +20,10 @@ import javax.persistence.NamedQuery;
     @NamedQuery(name = "ContentPermission.findByUserAndContent", query = "SELECT p FROM ContentPermission p WHERE p.user = :user AND p.content = :content"),
     @NamedQuery(name = "ContentPermission.findByGroupAndContent", query = "SELECT p FROM ContentPermission p WHERE p.group = :group AND p.content = :content")
 })
-public class ContentPermission implements Serializable {
+public class ContentPermission extends Permission {
 
-    @Id
-    @GeneratedValue
-    private Integer id;
-    @ManyToOne
-    private User user;
-    @ManyToOne
-    private Group group;
     @ManyToOne
     private Content content;
-    private int action;
-
-    public Integer getId() {
-        return id;
-    }
-
-    public User getUser() {
-        return user;
-    }
-
-    public void setUser(User user) {
-        this.user = user;
-    }
-
-    public Group getGroup() {
-        return group;
-    }
-
-    public void setGroup(Group group) {
-        this.group = group;
-    }
 
     public Content getContent() {
         return content;
@@ -63,13 +31,5 @@ public class ContentPermission implements Serializable {
 
     public void setContent(Content content) {
         this.content = content;
-    }
-
-    public int getAction() {
-        return action;
-    }
-
-    public void setAction(int action) {
-        this.action = action;
     }
 }

@@ -46,10 +46,6 @@ public class Group implements Serializable {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public String getAppKey() {
         return appKey;
     }

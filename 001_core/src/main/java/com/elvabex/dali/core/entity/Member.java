@@ -29,14 +29,6 @@ public class Member implements Serializable {
     @ManyToOne
     private Group group;
 
-    public Member() {
-    }
-
-    public Member(User user, Group group) {
-        this.user = user;
-        this.group = group;
-    }
-
     public Integer getId() {
         return id;
     }

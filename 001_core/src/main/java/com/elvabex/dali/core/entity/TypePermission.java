@@ -1,11 +1,6 @@
 package com.elvabex.dali.core.entity;
 
-import java.io.Serializable;
-
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
-import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 
@@ -24,37 +19,9 @@ import javax.persistence.NamedQuery;
     @NamedQuery(name = "TypePermission.findByUserAndType", query = "SELECT p FROM TypePermission p WHERE p.user = :user AND p.type = :type"),
     @NamedQuery(name = "TypePermission.findByGroupAndType", query = "SELECT p FROM TypePermission p WHERE p.group = :group AND p.type = :type")
 })
-public class TypePermission implements Serializable {
+public class TypePermission extends Permission {
 
-    @Id
-    @GeneratedValue
-    private Integer id;
-    @ManyToOne
-    private User user;
-    @ManyToOne
-    private Group group;
     private int type;
-    private int action;
-
-    public Integer getId() {
-        return id;
-    }
-
-    public User getUser() {
-        return user;
-    }
-
-    public void setUser(User user) {
-        this.user = user;
-    }
-
-    public Group getGroup() {
-        return group;
-    }
-
-    public void setGroup(Group group) {
-        this.group = group;
-    }
 
     public int getType() {
         return type;
@@ -62,13 +29,5 @@ public class TypePermission implements Serializable {
 
     public void setType(int type) {
         this.type = type;
-    }
-
-    public int getAction() {
-        return action;
-    }
-
-    public void setAction(int action) {
-        this.action = action;
     }
 }

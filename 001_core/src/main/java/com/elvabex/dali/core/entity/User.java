@@ -13,7 +13,6 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
-import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
 /**
@@ -21,7 +20,6 @@ import javax.xml.bind.annotation.XmlTransient;
  */
 @Entity
 @Table(name = "DALI_USER")
-@XmlRootElement
 @NamedQueries({
     @NamedQuery(name = "User.findByAppKey", query = "SELECT u FROM User u WHERE u.appKey = :appKey"),
     @NamedQuery(name = "User.findByUid",

@@ -1,10 +1,6 @@
 package com.elvabex.dali.core.entity;
 
-import java.io.Serializable;
-
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
@@ -24,38 +20,10 @@ import javax.persistence.NamedQuery;
     @NamedQuery(name = "UserPermission.findByUserAndTarget", query = "SELECT p FROM UserPermission p WHERE p.user = :user AND p.target = :target"),
     @NamedQuery(name = "UserPermission.findByGroupAndTarget", query = "SELECT p FROM UserPermission p WHERE p.group = :group AND p.target = :target")
 })
-public class UserPermission implements Serializable {
+public class UserPermission extends Permission {
 
-    @Id
-    @GeneratedValue
-    private Integer id;
-    @ManyToOne
-    private User user;
-    @ManyToOne
-    private Group group;
     @ManyToOne
     private User target;
-    private int action;
-
-    public Integer getId() {
-        return id;
-    }
-
-    public User getUser() {
-        return user;
-    }
-
-    public void setUser(User user) {
-        this.user = user;
-    }
-
-    public Group getGroup() {
-        return group;
-    }
-
-    public void setGroup(Group group) {
-        this.group = group;
-    }
 
     public User getTarget() {
         return target;
@@ -63,13 +31,5 @@ public class UserPermission implements Serializable {
 
     public void setTarget(User target) {
         this.target = target;
-    }
-
-    public int getAction() {
-        return action;
-    }
-
-    public void setAction(int action) {
-        this.action = action;
     }
 }

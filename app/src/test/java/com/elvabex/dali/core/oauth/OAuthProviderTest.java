@@ -31,7 +31,6 @@ public class OAuthProviderTest {
 
     static DaliServiceConsumer consumer(OAuthBean oauth, String key, String secret) {
         DaliServiceConsumer consumer = new DaliServiceConsumer();
-        consumer.setName(key);
         consumer.setConsumerKey(key);
         consumer.setConsumerSecret(secret);
         return oauth.createDaliServiceConsumer(consumer);
@@ -116,9 +115,9 @@ public class OAuthProviderTest {
         DaliServiceConsumer consumer = consumer(oauth, "crud-key", "crud-secret");
         consumer(oauth, "crud-key-2", "secret");
         assertEquals(before + 2, (long) oauth.countDaliServiceConsumers());
-        consumer.setName("renamed");
+        consumer.setConsumerSecret("renewed");
         oauth.updateDaliServiceConsumer(consumer);
-        assertEquals("renamed", oauth.findDaliServiceConsumer(consumer.getId()).getName());
+        assertEquals("renewed", oauth.findDaliServiceConsumer(consumer.getId()).getSecret());
         assertEquals(consumer.getId(), oauth.findDaliServiceConsumerByConsumerKey("crud-key").getId());
         assertEquals(1, oauth.findAllDaliServiceConsumers((int) before + 1, 1).size());
         assertEquals(before + 2, oauth.findAllDaliServiceConsumers().size());

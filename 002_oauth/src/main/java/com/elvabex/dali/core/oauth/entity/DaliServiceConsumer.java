@@ -26,20 +26,11 @@ public class DaliServiceConsumer implements OAuthConsumer, Serializable {
   @Id
   @GeneratedValue
   private Integer id;
-  private String name;
   private String consumerKey;
   private String consumerSecret;
 
   public Integer getId() {
     return id;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public void setName(String name) {
-    this.name = name;
   }
 
   public String getConsumerKey() {
