@@ -4,6 +4,7 @@ import com.sun.jersey.oauth.signature.OAuthParameters;
 import com.sun.jersey.oauth.signature.OAuthRequest;
 import com.sun.jersey.oauth.signature.OAuthSecrets;
 import com.sun.jersey.oauth.signature.OAuthSignature;
+import com.sun.jersey.oauth.signature.OAuthSignatureException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -15,6 +16,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -27,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -467,7 +471,7 @@ public class NetworksStandIn implements LifecycleTask {
         try {
             require(OAuthSignature.verify(request, oauth, new OAuthSecrets().consumerSecret(secret)
                     .tokenSecret(token == null ? null : token.secret)), "invalid signature");
-        } catch (com.sun.jersey.oauth.signature.OAuthSignatureException ex) {
+        } catch (OAuthSignatureException ex) {
             throw new Refused(401, ex.toString());
         }
         return oauth;
@@ -536,7 +540,7 @@ public class NetworksStandIn implements LifecycleTask {
 
     private static List<String> names(JSONObject object) {
         List<String> names = new LinkedList<>();
-        for (java.util.Iterator<?> keys = object.keys(); keys.hasNext();) {
+        for (Iterator<?> keys = object.keys(); keys.hasNext();) {
             names.add((String) keys.next());
         }
         return names;
@@ -574,13 +578,13 @@ public class NetworksStandIn implements LifecycleTask {
     }
 
     private static String random() {
-        return new java.math.BigInteger(130, RANDOM).toString(32);
+        return new BigInteger(130, RANDOM).toString(32);
     }
 
     private static String encode(String text) {
         try {
             return URLEncoder.encode(text, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException ex) {
+        } catch (UnsupportedEncodingException ex) {
             throw new IllegalStateException(ex);
         }
     }
@@ -588,7 +592,7 @@ public class NetworksStandIn implements LifecycleTask {
     private static String decode(String text) {
         try {
             return URLDecoder.decode(text, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException ex) {
+        } catch (UnsupportedEncodingException ex) {
             throw new IllegalStateException(ex);
         }
     }
