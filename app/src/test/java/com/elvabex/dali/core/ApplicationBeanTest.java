@@ -69,7 +69,7 @@ public class ApplicationBeanTest {
     }
 
     @Test
-    public void deleteOfAnUnknownKeyKeepsItsDataAndAnEmptyKeyRemovesTheEmptyKeysData() throws Exception {
+    public void deleteOfAnUnknownKeyKeepsItsDataAndAnEmptyKeyRemovesAllData() throws Exception {
         Object[] kept = populate("apps3");
         applications.delete("apps3");
         assertNotNull(users.getById(((User) kept[0]).getId()));
@@ -77,7 +77,8 @@ public class ApplicationBeanTest {
         applications.delete(null);
         assertNull(users.getById(((User) data[0]).getId()));
         assertEquals(Long.valueOf(0), contents.countAll(""));
-        assertNotNull(users.getById(((User) kept[0]).getId()));
+        assertNull(users.getById(((User) kept[0]).getId()));
+        assertEquals(Long.valueOf(0), contents.countAll("apps3"));
     }
 
     @Test

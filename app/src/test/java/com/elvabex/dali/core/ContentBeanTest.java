@@ -111,6 +111,16 @@ public class ContentBeanTest {
     }
 
     @Test
+    public void createUnderAParentDerivesPathAndDepth() throws Exception {
+        Content root = contents.create(content("contents7", "root", 1, null));
+        Content a = contents.create(content("contents7", "a", 1, root));
+        Content b = contents.create(content("contents7", "b", 1, a));
+        assertEquals("/" + root.getId() + "/" + a.getId() + "/", b.getPath());
+        assertEquals(2, b.getDepth());
+        assertEquals(Long.valueOf(2), contents.countByParent("contents7", root, null, -1));
+    }
+
+    @Test
     public void deleteCascadesOrLeavesChildrenAsRoots() throws Exception {
         Content root = contents.create(content("contents4", "root", 1, null));
         Content a = child("contents4", "a", root);
@@ -150,6 +160,19 @@ public class ContentBeanTest {
         assertEquals(Arrays.asList(2, 3, 1), weights(children));
         contents.updatePosition(children[2].getId(), 0);
         assertEquals(Arrays.asList(1, 2, 0), weights(children));
+    }
+
+    @Test
+    public void aContentWithoutPositionIsInsertedAmongItsSiblings() throws Exception {
+        Content parent = contents.create(content("contents8", "parent", 1, null));
+        Content[] children = new Content[3];
+        for (int i = 0; i < children.length; i++) {
+            children[i] = content("contents8", "c" + i, 1, parent);
+            children[i].setWeight(i < 2 ? i + 1 : 0);
+            children[i] = contents.create(children[i]);
+        }
+        contents.updatePosition(children[2].getId(), 2);
+        assertEquals(Arrays.asList(1, 3, 2), weights(children));
     }
 
     private List<Integer> weights(Content[] list) {

@@ -45,4 +45,16 @@ public class GroupBeanTest {
         assertNull(fixtures.findGroup(child.getId()).getParent());
         assertEquals(0, authorization.getGroupPermissionsByUser(member.getId()).size());
     }
+
+    @Test
+    public void deleteMakesChildrenRootsAndRenumbersTheirSubtrees() {
+        Group top = fixtures.group("groups2", "top", null, null);
+        Group middle = fixtures.group("groups2", "middle", null, top);
+        Group bottom = fixtures.group("groups2", "bottom", null, middle);
+        groups.delete(top);
+        assertEquals("", fixtures.findGroup(middle.getId()).getPath());
+        assertEquals(0, fixtures.findGroup(middle.getId()).getDepth());
+        assertEquals("/" + middle.getId() + "/", fixtures.findGroup(bottom.getId()).getPath());
+        assertEquals(1, fixtures.findGroup(bottom.getId()).getDepth());
+    }
 }

@@ -11,8 +11,14 @@ import com.elvabex.dali.core.entity.Group;
 import com.elvabex.dali.core.entity.Status;
 import com.elvabex.dali.core.entity.User;
 import com.elvabex.dali.core.entity.search.SearchParamsBuilder;
+import com.elvabex.dali.core.oauth.ejb.OAuthBean;
+import com.elvabex.dali.core.oauth.entity.DaliToken;
+import com.elvabex.dali.core.oauth.entity.OAuthUser;
+import com.elvabex.dali.core.social.ejb.DaliCoreSocialBean;
+import com.elvabex.dali.core.social.entity.OnlineAccount;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -113,6 +119,8 @@ public class UserBeanTest {
         authorization.grantTypePermissionToUser(gus.getId(), 5, 1);
         authorization.grantUserPermissionToUser(gus.getId(), other.getId(), 1);
         authorization.grantUserPermissionToUser(other.getId(), gus.getId(), 1);
+        authorization.grantContentPermissionToUser(gus.getId(), content.getId(), 1);
+        authorization.grantGroupPermissionToUser(gus.getId(), group.getId(), 1);
 
         users.delete(gus.getId());
         assertNull(users.getById(gus.getId()));
@@ -120,6 +128,29 @@ public class UserBeanTest {
         assertNull(fixtures.findGroup(group.getId()).getAuthor());
         assertEquals(0, fixtures.count("SELECT COUNT(m) FROM Member m WHERE m.group.id = ?1", group.getId()));
         assertTrue(authorization.getUserPermissionsByUser(other.getId()).isEmpty());
+    }
+
+    @Test
+    public void deleteOfALinkedUserRemovesItsOnlineAccountsAndTokens() throws Exception {
+        OAuthUser linked = new OAuthUser();
+        linked.setAppKey("users6");
+        linked = (OAuthUser) users.create(linked);
+        OnlineAccount account = new OnlineAccount();
+        account.setAppKey("users6");
+        account.setNetwork("facebook");
+        account.setAccountId("fb-linked");
+        account.setUser(linked);
+        DaliCoreSocialBean social = Deployment.bean(DaliCoreSocialBean.class);
+        social.createOnlineAccount(account);
+        OAuthBean oauth = Deployment.bean(OAuthBean.class);
+        DaliToken request = oauth.createRequestToken("dalicore-key", "oob", new HashMap<String, List<String>>());
+        DaliToken access = oauth.createAccessToken(request.getToken(), oauth.authorizeServiceConsumer(linked.getId(), request.getToken(), true));
+
+        users.delete(linked.getId());
+        assertNull(users.getById(linked.getId()));
+        assertNull(social.findOnlineAccount("users6", "facebook", "fb-linked"));
+        assertNull(oauth.findDaliToken(request.getToken(), DaliToken.Type.OAUTH_REQUEST_TOKEN));
+        assertNull(oauth.findDaliToken(access.getToken(), DaliToken.Type.OAUTH_ACCESS_TOKEN));
     }
 
     @Test

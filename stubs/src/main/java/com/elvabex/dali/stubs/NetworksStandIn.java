@@ -201,7 +201,7 @@ public class NetworksStandIn implements LifecycleTask {
             }
             case "graph.facebook.com/me": {
                 JSONObject me = bearer(network, params);
-                return json(facebookPerson(me).put("email", me.optString("email")));
+                return json(facebookPerson(me).putOpt("email", me.opt("email")));
             }
             case "graph.facebook.com/me/home": {
                 JSONArray items = new JSONArray();

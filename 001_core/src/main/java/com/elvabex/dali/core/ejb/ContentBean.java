@@ -143,7 +143,7 @@ public class ContentBean {
 			}
 		}
 
-		// Path and depth are persisted as supplied. Only update derives them from the parent.
+		setPathAndDepth(content);
 		em.persist(content);
 		// Observers receive the instance passed to persist, which is now managed.
 		createContentEvent.fire(content);
@@ -196,19 +196,7 @@ public class ContentBean {
 
 		String pathBefore = dbcontent.getPath();
 
-		// The path lists the ancestor ids between slashes and ends with the parent's id. A root
-		// has an empty path and depth 0. For example, under root 7 the path is "/7/" with depth 1,
-		// and under 12 (path "/7/") it is "/7/12/" with depth 2.
-		if (content.getParent() == null) {
-			content.setPath("");
-			content.setDepth(0);
-		} else {
-			// An empty parent path marks the parent as a root, so the leading slash has to be
-			// added here.
-			content.setPath(content.getParent().getPath().isEmpty() ? "/" + content.getParent().getId() + "/" :
-					content.getParent().getPath() + content.getParent().getId() + "/");
-			content.setDepth(content.getParent().getDepth() + 1);
-		}
+		setPathAndDepth(content);
 
 		// Only a changed ancestry triggers the walk over the descendants. Re-saving with the same
 		// parent leaves them untouched.
@@ -222,6 +210,24 @@ public class ContentBean {
 		content = em.merge(content);
 		updateContentEvent.fire(content);
 		return content;
+	}
+
+	/**
+	 * The path lists the ancestor ids between slashes and ends with the parent's id. A root
+	 * has an empty path and depth 0. For example, under root 7 the path is "/7/" with depth 1,
+	 * and under 12 (path "/7/") it is "/7/12/" with depth 2.
+	 */
+	private void setPathAndDepth(Content content) {
+		if (content.getParent() == null) {
+			content.setPath("");
+			content.setDepth(0);
+		} else {
+			// An empty parent path marks the parent as a root, so the leading slash has to be
+			// added here.
+			content.setPath(content.getParent().getPath().isEmpty() ? "/" + content.getParent().getId() + "/" :
+					content.getParent().getPath() + content.getParent().getId() + "/");
+			content.setDepth(content.getParent().getDepth() + 1);
+		}
 	}
 
 	/**
@@ -318,16 +324,18 @@ public class ContentBean {
 					q.setParameter("appKey", content.getAppKey());
 					q.setParameter("oldPosition", currentPosition);
 					q.executeUpdate();
-				} else if (currentPosition < position) {
+				} else if (currentPosition != 0 && currentPosition < position) {
 					Query q = em.createNamedQuery("Content.higherPosition");
 					q.setParameter("appKey", content.getAppKey());
 					q.setParameter("oldPosition", currentPosition);
 					q.setParameter("newPosition", position);
 					q.executeUpdate();
-				} else if (currentPosition > position) {
+				} else if (currentPosition == 0 || currentPosition > position) {
 					Query q = em.createNamedQuery("Content.lowerPosition");
 					q.setParameter("appKey", content.getAppKey());
-					q.setParameter("oldPosition", currentPosition);
+					// Without a position (0) the content is inserted: every sibling from the new
+					// position on moves one down.
+					q.setParameter("oldPosition", currentPosition == 0 ? Integer.MAX_VALUE : currentPosition);
 					q.setParameter("newPosition", position);
 					q.executeUpdate();
 				}
@@ -338,18 +346,20 @@ public class ContentBean {
 					q.setParameter("parent", content.getParent());
 					q.setParameter("oldPosition", currentPosition);
 					q.executeUpdate();
-				} else if (currentPosition < position) {
+				} else if (currentPosition != 0 && currentPosition < position) {
 					Query q = em.createNamedQuery("Content.higherPositionByParent");
 					q.setParameter("appKey", content.getAppKey());
 					q.setParameter("parent", content.getParent());
 					q.setParameter("oldPosition", currentPosition);
 					q.setParameter("newPosition", position);
 					q.executeUpdate();
-				} else if (currentPosition > position) {
+				} else if (currentPosition == 0 || currentPosition > position) {
 					Query q = em.createNamedQuery("Content.lowerPositionByParent");
 					q.setParameter("appKey", content.getAppKey());
 					q.setParameter("parent", content.getParent());
-					q.setParameter("oldPosition", currentPosition);
+					// Without a position (0) the content is inserted: every sibling from the new
+					// position on moves one down.
+					q.setParameter("oldPosition", currentPosition == 0 ? Integer.MAX_VALUE : currentPosition);
 					q.setParameter("newPosition", position);
 					q.executeUpdate();
 				}

@@ -115,8 +115,23 @@ public class GroupBean {
 			content.setGroup(null);
 		}
 		for (Group child : searchProvider.search(group.getAppKey(), SearchParamsBuilder.group().parent(group).create())) {
+			// Each child becomes a root (empty path, depth 0), and its subtree is renumbered.
 			child.setParent(null);
+			child.setPath("");
+			child.setDepth(0);
+			updateChildrenPaths(child);
 		}
 		em.remove(em.contains(group) ? group : em.merge(group));
+	}
+
+	/**
+	 * Recomputes path and depth of every descendant with the rule of ContentBean.
+	 */
+	private void updateChildrenPaths(Group parent) {
+		for (Group child : searchProvider.search(parent.getAppKey(), SearchParamsBuilder.group().parent(parent).create())) {
+			child.setPath(parent.getPath().isEmpty() ? "/" + parent.getId() + "/" : parent.getPath() + parent.getId() + "/");
+			child.setDepth(parent.getDepth() + 1);
+			updateChildrenPaths(child);
+		}
 	}
 }

@@ -2,8 +2,10 @@ package com.elvabex.dali.core.ejb;
 
 import com.elvabex.dali.core.Constants;
 import com.elvabex.dali.core.entity.Content;
+import com.elvabex.dali.core.entity.ContentPermission;
 import com.elvabex.dali.core.entity.Field;
 import com.elvabex.dali.core.entity.Group;
+import com.elvabex.dali.core.entity.GroupPermission;
 import com.elvabex.dali.core.entity.Member;
 import com.elvabex.dali.core.entity.Status;
 import com.elvabex.dali.core.entity.TypePermission;
@@ -191,6 +193,14 @@ public class UserBean {
 			List<TypePermission> typePermissions = authorizationBean.getTypePermissionsByUser(user);
 			for (TypePermission typePermission : typePermissions) {
 				em.remove(typePermission);
+			}
+			List<ContentPermission> contentPermissions = authorizationBean.getContentPermissionsByUser(user);
+			for (ContentPermission contentPermission : contentPermissions) {
+				em.remove(contentPermission);
+			}
+			List<GroupPermission> groupPermissions = authorizationBean.getGroupPermissionsByUser(user);
+			for (GroupPermission groupPermission : groupPermissions) {
+				em.remove(groupPermission);
 			}
 			List<UserPermission> userPermissions = authorizationBean.getUserPermissionsByUser(user);
 			for (UserPermission userPermission : userPermissions) {

@@ -27,7 +27,7 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "DALI_CONTENT")
 @NamedQueries({
-    @NamedQuery(name = "Content.findByAppKey", query = "SELECT c FROM Content c WHERE c.appKey = :appKey"),
+    @NamedQuery(name = "Content.findByAppKey", query = "SELECT c FROM Content c WHERE :appKey = '' OR c.appKey = :appKey"),
     @NamedQuery(name = "Content.findByUid", query = "SELECT c FROM Content c WHERE c.uid = :uid AND c.appKey = :appKey"),
     @NamedQuery(name = "Content.count", query = "SELECT COUNT(c) FROM Content c WHERE c.appKey = :appKey"),
     @NamedQuery(name = "Content.clearPosition",

@@ -20,7 +20,7 @@ import javax.xml.bind.annotation.XmlTransient;
  */
 @Entity(name = "DaliGroup")
 @Table(name = "DALI_GROUP")
-@NamedQuery(name = "Group.findByAppKey", query = "SELECT g FROM DaliGroup g WHERE g.appKey = :appKey")
+@NamedQuery(name = "Group.findByAppKey", query = "SELECT g FROM DaliGroup g WHERE :appKey = '' OR g.appKey = :appKey")
 public class Group implements Serializable {
 
     @Id

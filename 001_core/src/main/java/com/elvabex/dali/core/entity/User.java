@@ -21,7 +21,7 @@ import javax.xml.bind.annotation.XmlTransient;
 @Entity
 @Table(name = "DALI_USER")
 @NamedQueries({
-    @NamedQuery(name = "User.findByAppKey", query = "SELECT u FROM User u WHERE u.appKey = :appKey"),
+    @NamedQuery(name = "User.findByAppKey", query = "SELECT u FROM User u WHERE :appKey = '' OR u.appKey = :appKey"),
     @NamedQuery(name = "User.findByUid",
             query = "SELECT u FROM User u WHERE u.uid = :uid AND u.appKey = :appKey AND u.status <> :hidden"),
     @NamedQuery(name = "User.findByEmail",

@@ -36,10 +36,10 @@ import org.codehaus.jettison.json.JSONObject;
 public class FacebookExternalNetwork extends ExternalNetwork {
 
     /**
-     * Parses created_time values such as 2012-05-01T10:00:00+0000. The offset is matched as
-     * literal text, so other offsets fail to parse.
+     * Parses created_time values such as 2012-05-01T10:00:00+0000, the offset read as the zone
+     * offset.
      */
-    private static DateFormat dfStatus = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+0000'", Locale.US);
+    private static DateFormat dfStatus = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
     /**
      * Creates a new FacebookExternalNetwork using the consumer key and
@@ -150,15 +150,14 @@ public class FacebookExternalNetwork extends ExternalNetwork {
             String lastName = null;
             String pictureUrl = null;
             String email = null;
-            // getString throws on a missing field and the remaining fields are skipped, so the
-            // order matters: with no email, the picture stays unset. The account lookup still runs
-            // afterwards.
+            // getString throws on a missing field and the remaining fields are skipped; the e-mail
+            // is optional and stays null when missing. The account lookup still runs afterwards.
             try {
                 JSONObject jsonObject = new JSONObject(me);
                 id = jsonObject.getString("id");
                 firstName = jsonObject.getString("first_name");
                 lastName = jsonObject.getString("last_name");
-                email = jsonObject.getString("email");
+                email = jsonObject.optString("email", null);
                 // The picture comes either as an object holding data.url or as a plain URL string;
                 // both shapes are read.
                 JSONObject jsonPicture = jsonObject.optJSONObject("picture");

@@ -41,12 +41,12 @@ import org.codehaus.jettison.json.JSONObject;
 public class TwitterExternalNetwork extends ExternalNetwork 
 {
 	/**
-	 * Shared by every call. The '+0000' offset is matched as literal text, so a created_at value
-	 * with any other offset fails to parse. Locale.US keeps English day and month names parseable
+	 * Shared by every call. The +0000 of created_at is read as the zone offset, so the time does
+	 * not depend on the server's zone. Locale.US keeps English day and month names parseable
 	 * on any JVM locale.
 	 */
 	private static DateFormat dfStatus =
-			new SimpleDateFormat("EE MMM dd HH:mm:ss '+0000' yyyy", Locale.US);
+			new SimpleDateFormat("EE MMM dd HH:mm:ss Z yyyy", Locale.US);
 	
 	public TwitterExternalNetwork(String consumerKey, String consumerSecret) 
 	{

@@ -9,18 +9,28 @@ import com.elvabex.dali.core.social.entity.Company;
 import com.elvabex.dali.core.social.entity.Job;
 import com.elvabex.dali.stubs.NetworksStandIn;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
+
+import javax.enterprise.inject.Instance;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -32,10 +42,19 @@ public class NetworksTest {
     private static final String LOCAL = "http://localhost/done";
     private final UserBean users = Deployment.bean(UserBean.class);
 
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    /** The networks' date formats take the default zone when their classes load, so it is set first. */
     @BeforeClass
     public static void standIn() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
         Deployment.start();
         new NetworksStandIn().run();
+    }
+
+    @AfterClass
+    public static void zone() {
+        TimeZone.setDefault(ZONE);
     }
 
     @Before
@@ -138,6 +157,27 @@ public class NetworksTest {
     }
 
     @Test
+    public void postTimesAreReadWithTheirOffsetInAnyServerZone() throws Exception {
+        network("twitter", account("810001", "Zone", "Tweet")
+                .replace("}", ", \"posts\": [{\"id\": \"tw-zone\", \"text\": \"t\", \"time\": 1400000000000}]}"));
+        network("facebook", account("810002", "Zone", "Face")
+                .replace("}", ", \"posts\": [{\"id\": \"fb-zone\", \"text\": \"f\", \"time\": 1300000000000}]}"));
+        String uid = query(connect(new Browser(), "facebook", ""), "uid");
+        connect(new Browser(), "twitter", "/" + uid);
+        String body = new Browser().get(SocialHandlerTest.SOCIAL + "stream/" + uid + "?daliKey=" + KEY).body;
+        assertTrue(body, body.contains("<creationDate>1400000000000</creationDate>"));
+        assertTrue(body, body.contains("<creationDate>1300000000000</creationDate>"));
+    }
+
+    @Test
+    public void aFacebookProfileWithoutEmailKeepsItsPicture() throws Exception {
+        network("facebook", account("820001", "No", "Mail").replace("}", ", \"picture\": \"https://graph.facebook.com/820001/p\"}"));
+        User user = users.getByUid(KEY, query(connect(new Browser(), "facebook", ""), "uid"));
+        assertNull(user.getEmail());
+        assertEquals("https://graph.facebook.com/820001/p", user.getDepiction());
+    }
+
+    @Test
     public void linkedinCompaniesJobsAndPeople() throws Exception {
         String uid = query(connect(new Browser(), "linkedin", ""), "uid");
         Map<String, String> keys = new HashMap<>();
@@ -162,6 +202,27 @@ public class NetworksTest {
         assertEquals(name, network.getName());
         Browser browser = new Browser().get(SocialHandlerTest.SOCIAL + "connect/" + name + "?callback=" + LOCAL);
         assertEquals(Deployment.BASE + "dalicoresocial/callback/" + name, browser.body);
+    }
+
+    @Test
+    public void aDeployedLocatorIsAskedForTheNetworkByItsName() throws Exception {
+        final ExternalNetworkLocator locator = new ExternalNetworkLocator() {
+            @Override
+            public ExternalNetwork create(String networkName, String uid) {
+                return new ClassNamedNetwork(null, null, networkName);
+            }
+        };
+        // One locator, as CDI hands it in when the deploying application has one.
+        Field locators = DaliCoreSocialBean.class.getDeclaredField("externalNetworkLocators");
+        locators.setAccessible(true);
+        DaliCoreSocialBean social = new DaliCoreSocialBean();
+        locators.set(social, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Instance.class}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                return "iterator".equals(method.getName()) ? Collections.singleton(locator).iterator() : false;
+            }
+        }));
+        assertEquals("twitter", social.getExternalNetwork(KEY, "twitter", null).getName());
     }
 
     @Test

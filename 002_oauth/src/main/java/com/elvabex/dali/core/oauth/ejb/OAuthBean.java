@@ -1,10 +1,13 @@
 package com.elvabex.dali.core.oauth.ejb;
 
+import com.elvabex.dali.core.entity.User;
 import com.elvabex.dali.core.oauth.entity.Attribute;
 import com.elvabex.dali.core.oauth.entity.DaliServiceConsumer;
 import com.elvabex.dali.core.oauth.entity.DaliToken;
 import com.elvabex.dali.core.oauth.entity.OAuthUser;
 import com.elvabex.dali.core.oauth.util.StringUtil;
+import com.elvabex.dali.core.search.ActionType;
+import com.elvabex.dali.core.search.EntityAction;
 
 import java.security.Principal;
 import java.util.LinkedList;
@@ -12,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.ejb.Stateless;
+import javax.enterprise.event.Observes;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.Query;
@@ -182,6 +186,23 @@ import javax.persistence.Query;
     List<DaliToken> accessTokens = findDaliTokensByConsumerAndPrincipal(consumerId, userId, DaliToken.Type.OAUTH_ACCESS_TOKEN);
     for (DaliToken accessToken : accessTokens) {
       em.remove(accessToken);
+    }
+  }
+
+  /**
+   * A user's tokens go before the user itself, when UserBean deletes it. Only an OAuthUser holds
+   * tokens.
+   */
+  public void removeDaliTokens(@Observes @EntityAction(ActionType.DELETE) User user) {
+    if (user instanceof OAuthUser) {
+      for (DaliToken.Type type : DaliToken.Type.values()) {
+        Query q = em.createNamedQuery("DaliToken.findByPrincipal");
+        q.setParameter("principal", user);
+        q.setParameter("type", type);
+        for (DaliToken dt : (List<DaliToken>) q.getResultList()) {
+          em.remove(dt);
+        }
+      }
     }
   }
 

@@ -3,6 +3,8 @@ package com.elvabex.dali.core.social.ejb;
 import com.elvabex.dali.core.ejb.DaliCoreException;
 import com.elvabex.dali.core.ejb.UserBean;
 import com.elvabex.dali.core.entity.User;
+import com.elvabex.dali.core.search.ActionType;
+import com.elvabex.dali.core.search.EntityAction;
 import com.elvabex.dali.core.social.Constants;
 import com.elvabex.dali.core.social.DaliCoreExternalNetwork;
 import com.elvabex.dali.core.social.ExternalNetwork;
@@ -33,6 +35,7 @@ import java.util.TreeSet;
 import java.util.logging.Level;
 
 import javax.ejb.Stateless;
+import javax.enterprise.event.Observes;
 import javax.enterprise.inject.Any;
 import javax.enterprise.inject.Instance;
 import javax.inject.Inject;
@@ -257,6 +260,15 @@ public class DaliCoreSocialBean {
         }
     }
 
+    /**
+     * A user's online accounts go before the user itself, when UserBean deletes it.
+     */
+    public void removeOnlineAccounts(@Observes @EntityAction(ActionType.DELETE) User user) {
+        for (OnlineAccount account : findOnlineAccountsByUser(user.getAppKey(), user.getId())) {
+            em.remove(account);
+        }
+    }
+
     public ExternalNetwork getExternalNetwork(String appKey, String network, Map<String, String> consumerKeys)
             throws WebApplicationException {
         Constants.LOGGER.log(Level.FINE, "Get External network, appkey = {0}, network = {1}", new Object[]{appKey, network});
@@ -265,7 +277,7 @@ public class DaliCoreSocialBean {
             // use it
             ExternalNetworkLocator locator = externalNetworkLocators.iterator().next();
             Constants.LOGGER.log(Level.FINE, "unique external network locator = {0}", locator);
-            return locator.create(appKey, network);
+            return locator.create(network, appKey);
         }
         Constants.LOGGER.fine("unsatisfied or ambiguous external network");
         // build the network ourselves
