@@ -252,8 +252,8 @@ public class NetworksStandIn implements LifecycleTask {
                 require(request != null && request.network.equals(network) && request.kind.equals("request"), "unknown oauth_token");
                 request.account = data.getJSONObject("account");
                 request.verifier = random();
-                String callback = first(params, "oauth_callback") != null ? first(params, "oauth_callback") : request.callback;
-                return redirect(callback, "oauth_token=" + encode(token) + "&oauth_verifier=" + encode(request.verifier));
+                // OAuth 1.0a: the callback is the one sent with the request token, not one on this page.
+                return redirect(request.callback, "oauth_token=" + encode(token) + "&oauth_verifier=" + encode(request.verifier));
             }
             case "api.twitter.com/oauth/access_token":
             case "www.google.com/accounts/OAuthGetAccessToken":
@@ -302,6 +302,10 @@ public class NetworksStandIn implements LifecycleTask {
             }
             case "www-opensocial.googleusercontent.com/api/people/@me/@self": {
                 JSONObject me = signed(exchange, host, params, key, secret);
+                String accept = exchange.getRequestHeaders().getFirst("Accept");
+                if (accept != null && !accept.contains("json") && !accept.contains("*/*")) {
+                    throw new Refused(406, "served as JSON only");
+                }
                 return json(new JSONObject().put("entry", new JSONObject().put("id", me.getString("id")).put("displayName", me.optString("screenName"))
                         .put("name", new JSONObject().put("givenName", me.optString("firstName")).put("familyName", me.optString("lastName")))
                         .put("thumbnailUrl", me.optString("picture"))));

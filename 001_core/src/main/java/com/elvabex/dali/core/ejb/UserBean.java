@@ -154,7 +154,10 @@ public class UserBean {
 		if (user.getAppKey() == null) {
 			user.setAppKey("");
 		}
-		User dbuser = getById(user.getId());
+		User dbuser = user.getId() == null ? null : getById(user.getId());
+		if (dbuser == null) {
+			throw new IllegalArgumentException("user " + user.getId() + " is not stored; use create");
+		}
 		// The password is always taken from the stored row, so update never changes it. Use
 		// setPassword for that.
 		user.setPassword(dbuser.getPassword());

@@ -37,9 +37,9 @@ public class FacebookExternalNetwork extends ExternalNetwork {
 
     /**
      * Parses created_time values such as 2012-05-01T10:00:00+0000, the offset read as the zone
-     * offset.
+     * offset. SimpleDateFormat is not thread-safe, so each network instance has its own.
      */
-    private static DateFormat dfStatus = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+    private DateFormat dfStatus = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
     /**
      * Creates a new FacebookExternalNetwork using the consumer key and
@@ -112,8 +112,10 @@ public class FacebookExternalNetwork extends ExternalNetwork {
             String accessToken;
             // The body is form-encoded, and 13 is the length of "access_token=". For example,
             // access_token=abc&expires=5183999 gives abc. Without expires, everything after the
-            // prefix is taken.
-            if (response.indexOf("expires") > 0) {
+            // prefix is taken; a body without the prefix gives no token and so 400.
+            if (!response.contains("access_token=")) {
+                accessToken = null;
+            } else if (response.indexOf("expires") > 0) {
                 accessToken = response.substring(response.indexOf("access_token=") + 13, response.indexOf("&expires="));
             } else {
                 accessToken = response.substring(response.indexOf("access_token=") + 13);
@@ -151,7 +153,7 @@ public class FacebookExternalNetwork extends ExternalNetwork {
             String pictureUrl = null;
             String email = null;
             // getString throws on a missing field and the remaining fields are skipped; the e-mail
-            // is optional and stays null when missing. The account lookup still runs afterwards.
+            // is optional and stays null when missing. Without an id the call answers 400.
             try {
                 JSONObject jsonObject = new JSONObject(me);
                 id = jsonObject.getString("id");
@@ -171,6 +173,9 @@ public class FacebookExternalNetwork extends ExternalNetwork {
                 }
             } catch (JSONException ex) {
                 Constants.LOGGER.log(Level.SEVERE, null, ex);
+            }
+            if (id == null || id.isEmpty()) {
+                throw new WebApplicationException(Response.Status.BAD_REQUEST);
             }
             // Existing accounts are matched by app key, network name and Facebook id.
             OnlineAccount onlineAccount = super.externalNetworkBean.findOnlineAccount(appKey, this.getName(), id);

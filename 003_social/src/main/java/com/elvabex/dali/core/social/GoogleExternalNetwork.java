@@ -54,7 +54,8 @@ public class GoogleExternalNetwork extends ExternalNetwork {
 
         OAuthParameters params = new OAuthParameters().signatureMethod("HMAC-SHA1")
                 .consumerKey(consumerKey)
-                .version("1.0");
+                .version("1.0")
+                .callback(callback);
         OAuthSecrets secrets = new OAuthSecrets().consumerSecret(consumerSecret);
 
         OAuthClientFilter filter = new OAuthClientFilter(
@@ -178,7 +179,7 @@ public class GoogleExternalNetwork extends ExternalNetwork {
                 client.getProviders(), params, secrets);
         wr.addFilter(filter);
 
-        ClientResponse clientResponse = wr.path("/api/people/@me/@self").accept(MediaType.APPLICATION_XML_TYPE).get(ClientResponse.class);
+        ClientResponse clientResponse = wr.path("/api/people/@me/@self").accept(MediaType.APPLICATION_JSON_TYPE).get(ClientResponse.class);
         if (clientResponse.getStatus() == 200) {
             String json = clientResponse.getEntity(String.class);
 
@@ -188,8 +189,8 @@ public class GoogleExternalNetwork extends ExternalNetwork {
             String lastName = "";
             String pictureUrl = "";
 
-            // A parse failure is only logged. Fields read before the failure keep their values,
-            // and the rest stay empty.
+            // A parse failure is logged. Fields read before the failure keep their values, and the
+            // rest stay empty; without an id the call answers 400.
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 id = jsonObject.getJSONObject("entry").getString("id");
@@ -199,6 +200,9 @@ public class GoogleExternalNetwork extends ExternalNetwork {
                 pictureUrl = jsonObject.getJSONObject("entry").getString("thumbnailUrl");
             } catch (JSONException ex) {
                 Constants.LOGGER.log(Level.SEVERE, null, ex);
+            }
+            if (id.isEmpty()) {
+                throw new WebApplicationException(Response.Status.BAD_REQUEST);
             }
 
             OnlineAccount onlineAccount = externalNetworkBean.findOnlineAccount(appKey, getName(), id);

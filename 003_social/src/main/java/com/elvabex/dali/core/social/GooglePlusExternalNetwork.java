@@ -128,8 +128,8 @@ public class GooglePlusExternalNetwork extends ExternalNetwork {
 			String pictureUrl = "";
 
 			// Unlike the OpenSocial response, these fields sit at the top level, and the picture
-			// is under image.url. A parse failure is only logged, and fields not yet read stay
-			// empty.
+			// is under image.url. A parse failure is logged, and fields not yet read stay empty;
+			// without an id the call answers 400.
 			try {
 				JSONObject jsonObject = new JSONObject(json);
 				id = jsonObject.getString("id");
@@ -139,6 +139,9 @@ public class GooglePlusExternalNetwork extends ExternalNetwork {
 				pictureUrl = jsonObject.getJSONObject("image").getString("url");
 			} catch (JSONException ex) {
 				Constants.LOGGER.log(Level.SEVERE, null, ex);
+			}
+			if (id.isEmpty()) {
+				throw new WebApplicationException(Response.Status.BAD_REQUEST);
 			}
 
 			OnlineAccount onlineAccount = externalNetworkBean.findOnlineAccount(appKey, getName(), id);

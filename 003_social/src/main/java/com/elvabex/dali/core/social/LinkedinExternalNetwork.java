@@ -189,8 +189,8 @@ public class LinkedinExternalNetwork extends ExternalNetwork {
                 InputSource source = new InputSource(new StringReader(xml));
                 DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
                 // Any response carrying a DOCTYPE is rejected by the parser, so no entity
-                // declarations are expanded; such input ends in the SAXException branch and the
-                // fields keep their defaults.
+                // declarations are expanded; such input ends in the SAXException branch, the
+                // fields keep their defaults, and without an id the call answers 400.
                 documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 Document document = documentBuilderFactory.newDocumentBuilder().parse(source);
 
@@ -212,6 +212,9 @@ public class LinkedinExternalNetwork extends ExternalNetwork {
                 Constants.LOGGER.log(Level.SEVERE, null, ex);
             } catch (XPathExpressionException ex) {
                 Constants.LOGGER.log(Level.SEVERE, null, ex);
+            }
+            if (id.isEmpty()) {
+                throw new WebApplicationException(Response.Status.BAD_REQUEST);
             }
 
             // An existing account is matched on app key, network name and remote profile id;

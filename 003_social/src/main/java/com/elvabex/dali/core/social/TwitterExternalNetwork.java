@@ -41,11 +41,11 @@ import org.codehaus.jettison.json.JSONObject;
 public class TwitterExternalNetwork extends ExternalNetwork 
 {
 	/**
-	 * Shared by every call. The +0000 of created_at is read as the zone offset, so the time does
-	 * not depend on the server's zone. Locale.US keeps English day and month names parseable
-	 * on any JVM locale.
+	 * One per network instance, as SimpleDateFormat is not thread-safe. The +0000 of created_at
+	 * is read as the zone offset, so the time does not depend on the server's zone. Locale.US
+	 * keeps English day and month names parseable on any JVM locale.
 	 */
-	private static DateFormat dfStatus =
+	private DateFormat dfStatus =
 			new SimpleDateFormat("EE MMM dd HH:mm:ss Z yyyy", Locale.US);
 	
 	public TwitterExternalNetwork(String consumerKey, String consumerSecret) 
@@ -62,11 +62,12 @@ public class TwitterExternalNetwork extends ExternalNetwork
 	public Response connect(String callback)
 	{
 		// This step is signed with the consumer key and secret only. No token exists before the
-		// request token is issued.
+		// request token is issued. The callback goes along as a signed OAuth parameter.
 		OAuthParameters params = new OAuthParameters()
 				.signatureMethod("HMAC-SHA1")
 				.consumerKey(consumerKey)
-				.version("1.0");
+				.version("1.0")
+				.callback(callback);
 		OAuthSecrets secrets = new OAuthSecrets().consumerSecret(consumerSecret);
 
 		OAuthClientFilter filter = new OAuthClientFilter(
@@ -239,7 +240,7 @@ public class TwitterExternalNetwork extends ExternalNetwork
 			try 
 			{
 				// If any field is missing or the body is not JSON, the values parsed so far stay
-				// and the rest keep their empty defaults. The method still goes on to the lookup.
+				// and the rest keep their empty defaults. Without an id the call answers 400.
 				JSONObject jsonCredentials = new JSONObject(credentials); 
 				id = jsonCredentials.getString("id");  
 				screenName = jsonCredentials.getString("screen_name"); 
@@ -249,6 +250,10 @@ public class TwitterExternalNetwork extends ExternalNetwork
 			catch (JSONException ex) 
 			{
 				Constants.LOGGER.log(Level.SEVERE, null, ex);
+			}
+			if (id.isEmpty())
+			{
+				throw new WebApplicationException(Response.Status.BAD_REQUEST);
 			}
 			 
 			// An account already known for this appKey, network and remote id is reused instead of

@@ -44,7 +44,7 @@ public class NetworksTest {
 
     private static final TimeZone ZONE = TimeZone.getDefault();
 
-    /** The networks' date formats take the default zone when their classes load, so it is set first. */
+    /** The networks' date formats take the default zone when they are made, so it is set first. */
     @BeforeClass
     public static void standIn() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
@@ -237,5 +237,9 @@ public class NetworksTest {
         String uid = query(connect(new Browser(), "googleplus", ""), "uid");
         assertEquals(200, browser.get(SocialHandlerTest.SOCIAL + "disconnect/googleplus/" + uid + "?daliKey=" + KEY).status);
         assertFalse(browser.get(SocialHandlerTest.SOCIAL + "accounts/" + uid + "?daliKey=" + KEY).body.contains("googleplus"));
+        for (String network : new String[] {"facebook", "google", "googleplus", "linkedin"}) {
+            network(network, account("", "No", "Id"));
+            assertEquals(network, 400, connect(new Browser(), network, "").status);
+        }
     }
 }
