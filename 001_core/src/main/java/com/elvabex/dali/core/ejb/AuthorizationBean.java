@@ -36,7 +36,7 @@ public class AuthorizationBean {
 
 	public void grantContentPermissionToUser(int userId, int contentId, int action) throws DaliCoreException {
 		// em.find returns null for an unknown id, so an unknown user or content id ends in a
-		// NullPointerException at the appkey comparison in the overload below, not in error 20.
+		// NullPointerException at the appkey comparison in the overload below, not in APPKEY_CONFLICT.
 		User user = em.find(User.class, userId);
 		Content content = em.find(Content.class, contentId);
 		grantContentPermissionToUser(user, content, action);
@@ -47,12 +47,12 @@ public class AuthorizationBean {
 		grantContentPermissionToGroup(group, content, action);
 	}
 	public void grantContentPermissionToUser(User user, Content content, int action) throws DaliCoreException {
-		// Grantee and content must share an appkey, or error 20 is thrown before anything is read
+		// Grantee and content must share an appkey, or APPKEY_CONFLICT is thrown before anything is read
 		// or written. The message carries the grantee's appkey, not the content's. A null content,
 		// or a content with a null appkey, fails here with a NullPointerException rather than
-		// error 20.
+		// APPKEY_CONFLICT.
 		if( ! content.getAppKey().equals(user.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + user.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + user.getAppKey());
 		}
 		// Granting is idempotent. An existing row with the same grantee, target and action is left
 		// as it is, so granting twice still leaves one row.
@@ -67,7 +67,7 @@ public class AuthorizationBean {
 	}
 	public void grantContentPermissionToGroup(Group group, Content content, int action) throws DaliCoreException {
 		if( ! content.getAppKey().equals(group.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + group.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + group.getAppKey());
 		}
 		ContentPermission p = getContentPermissionByGroup(group, content, action);
 		if(p==null) {
@@ -91,7 +91,7 @@ public class AuthorizationBean {
 	}
 	public void revokeContentPermissionFromUser(User user, Content content, int action) throws DaliCoreException {
 		if( ! content.getAppKey().equals(user.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + user.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + user.getAppKey());
 		}
 		ContentPermission p = getContentPermissionByUser(user, content, action);
 		// Revoking a grant that does not exist does nothing and raises no error. The appkey check
@@ -102,7 +102,7 @@ public class AuthorizationBean {
 	}
 	public void revokeContentPermissionFromGroup(Group group, Content content, int action) throws DaliCoreException {
 		if( ! content.getAppKey().equals(group.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + group.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + group.getAppKey());
 		}
 		ContentPermission p = getContentPermissionByGroup(group, content, action);
 		if(p!=null) {
@@ -402,7 +402,7 @@ public class AuthorizationBean {
 	 */
 	public void grantGroupPermissionToUser(User user, Group targetGroup, int action) throws DaliCoreException {
 		if( ! targetGroup.getAppKey().equals(user.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + user.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + user.getAppKey());
 		}
 		GroupPermission gp = getGroupPermissionByUser(user, targetGroup, action);
 		if(gp==null) {
@@ -419,7 +419,7 @@ public class AuthorizationBean {
 	 */
 	public void grantGroupPermissionToGroup(Group authGroup, Group targetGroup, int action) throws DaliCoreException {
 		if( ! targetGroup.getAppKey().equals(authGroup.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + authGroup.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + authGroup.getAppKey());
 		}
 		// Rows are looked up by grantee group, target and action, so the same authGroup can hold
 		// different actions on one target as separate rows.
@@ -446,7 +446,7 @@ public class AuthorizationBean {
 
 	public void revokeGroupPermissionFromUser(User user, Group targetGroup, int action) throws DaliCoreException {
 		if( ! targetGroup.getAppKey().equals(user.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + user.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + user.getAppKey());
 		}
 		GroupPermission gp = getGroupPermissionByUser(user, targetGroup, action);
 		if(gp!=null) {
@@ -455,7 +455,7 @@ public class AuthorizationBean {
 	}
 	public void revokeGroupPermissionFromGroup(Group sourceGroup, Group targetGroup, int action) throws DaliCoreException {
 		if( ! targetGroup.getAppKey().equals(sourceGroup.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + sourceGroup.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + sourceGroup.getAppKey());
 		}
 		GroupPermission gp = getGroupPermissionByGroup(sourceGroup, targetGroup, action);
 		if(gp!=null) {
@@ -587,7 +587,7 @@ public class AuthorizationBean {
 	 */
 	public void grantUserPermissionToUser(User user, User targetUser, int action) throws DaliCoreException {
 		if( ! targetUser.getAppKey().equals(user.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + user.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + user.getAppKey());
 		}
 		UserPermission up = getUserPermissionByUser(user, targetUser, action);
 		if(up==null) {
@@ -600,7 +600,7 @@ public class AuthorizationBean {
 	}
 	public void grantUserPermissionToGroup(Group group, User targetUser, int action) throws DaliCoreException {
 		if( ! targetUser.getAppKey().equals(group.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + group.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + group.getAppKey());
 		}
 		UserPermission up = getUserPermissionByGroup(group, targetUser, action);
 		if(up==null) {
@@ -624,7 +624,7 @@ public class AuthorizationBean {
 	}
 	public void revokeUserPermissionFromUser(User user, User targetUser, int action) throws DaliCoreException {
 		if( ! targetUser.getAppKey().equals(user.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + user.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + user.getAppKey());
 		}
 		UserPermission up = getUserPermissionByUser(user, targetUser, action);
 		if(up!=null) {
@@ -633,7 +633,7 @@ public class AuthorizationBean {
 	}
 	public void revokeUserPermissionFromGroup(Group group, User targetUser, int action) throws DaliCoreException {
 		if( ! targetUser.getAppKey().equals(group.getAppKey()) ) {
-			throw new DaliCoreException(20, "appkey conflict " + group.getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict " + group.getAppKey());
 		}
 		UserPermission up = getUserPermissionByGroup(group, targetUser, action);
 		if(up!=null) {
@@ -734,8 +734,7 @@ public class AuthorizationBean {
 		Query q = em.createNamedQuery("UserPermission.findByUserAndTarget");
 		q.setParameter("user", user);
 		q.setParameter("target", targetUser);
-		List<UserPermission> result = q.getResultList();
-		return result;
+		return q.getResultList();
 	}
 
 
@@ -748,8 +747,7 @@ public class AuthorizationBean {
 		Query q = em.createNamedQuery("UserPermission.findByGroupAndTarget");
 		q.setParameter("group", group);
 		q.setParameter("target", targetUser);
-		List<UserPermission> result = q.getResultList();
-		return result;
+		return q.getResultList();
 	}
 	
 	

@@ -122,18 +122,18 @@ public class ContentBean {
 			// getByUid returns null when nothing matches and throws DaliCoreException when several
 			// rows match. Existing duplicates therefore also abort creation.
 			if (existing != null)
-				throw new DaliCoreException(10, "content creation failed because " + content.getUid() + " already exists");
+				throw new DaliCoreException(DaliCoreException.UUID_CONFLICT, "content creation failed because " + content.getUid() + " already exists");
 		} else {
 			content.setUid(UUID.randomUUID().toString());
 		}
-		// Author, group and parent must share the content's app key. A mismatch throws type 20
+		// Author, group and parent must share the content's app key. A mismatch throws APPKEY_CONFLICT
 		// before anything is persisted.
 		if (content.getAuthor() != null && !content.getAppKey().equals(content.getAuthor().getAppKey()))
-			throw new DaliCoreException(20, "appkey conflict in author " + content.getAuthor().getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict in author " + content.getAuthor().getAppKey());
 		if (content.getGroup() != null && !content.getAppKey().equals(content.getGroup().getAppKey()))
-			throw new DaliCoreException(20, "appkey conflict in group " + content.getGroup().getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict in group " + content.getGroup().getAppKey());
 		if (content.getParent() != null && !content.getAppKey().equals(content.getParent().getAppKey()))
-			throw new DaliCoreException(20, "appkey conflict in parent " + content.getParent().getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict in parent " + content.getParent().getAppKey());
 
 		// Each field is pointed back at its content before persist so both sides of the relation
 		// agree.
@@ -170,7 +170,7 @@ public class ContentBean {
 			if (existing != null
 					&& ((existing.getId() != null && !existing.getId().equals(content.getId())) || content.getId() == null)) {
 				// A content with this uid already exists.
-				throw new DaliCoreException(10, "content creation failed because " + content.getUid() + " already exists");
+				throw new DaliCoreException(DaliCoreException.UUID_CONFLICT, "content creation failed because " + content.getUid() + " already exists");
 			}
 		} else {
 			// Content without a uid gets a new random one, as in create.
@@ -178,11 +178,11 @@ public class ContentBean {
 		}
 
 		if (content.getAuthor() != null && !content.getAppKey().equals(content.getAuthor().getAppKey()))
-			throw new DaliCoreException(20, "appkey conflict in author " + content.getAuthor().getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict in author " + content.getAuthor().getAppKey());
 		if (content.getGroup() != null && !content.getAppKey().equals(content.getGroup().getAppKey()))
-			throw new DaliCoreException(20, "appkey conflict in group " + content.getGroup().getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict in group " + content.getGroup().getAppKey());
 		if (content.getParent() != null && !content.getAppKey().equals(content.getParent().getAppKey()))
-			throw new DaliCoreException(20, "appkey conflict in parent " + content.getParent().getAppKey());
+			throw new DaliCoreException(DaliCoreException.APPKEY_CONFLICT, "appkey conflict in parent " + content.getParent().getAppKey());
 
 		if (content.getFields() != null) {
 			for (Field f : content.getFields()) {
@@ -236,7 +236,7 @@ public class ContentBean {
 	 * path, depth and id must already be final.
 	 */
 	private void updateChildrenPaths(Content parent) {
-		List<Content> children = this.getByParent(parent.getAppKey(), parent.getId().intValue(), null, 1);
+		List<Content> children = this.getByParent(parent.getAppKey(), parent.getId(), null, 1);
 		for (Content child : children) {
 			child.setPath(parent.getPath().isEmpty() ? "/" + parent.getId() + "/" :
 					parent.getPath() + parent.getId() + "/");
@@ -403,8 +403,7 @@ public class ContentBean {
 		q.setParameter("uid", uid);
 		q.setParameter("appKey", appKey);
 		try {
-			Content content = (Content) q.getSingleResult();
-			return content;
+			return (Content) q.getSingleResult();
 		} catch (NoResultException e) {
 			// No match is not an error here. Callers receive null.
 			Constants.LOGGER.log(Level.INFO, "No content found with uid: {0}", uid);
@@ -575,7 +574,7 @@ public class ContentBean {
 
 	public List<Content> getByParent(int parentId, Integer type, Integer depth, String sort, String order,
 			Integer offset, Integer max) {
-		ContentSearchParamsBuilder builder = (ContentSearchParamsBuilder) SearchParamsBuilder.content()
+		ContentSearchParamsBuilder builder = SearchParamsBuilder.content()
 				.parentId(parentId).depth(depth).sort(sort).offset(offset).max(max);
 		if (type != null)
 			builder.type(type);
@@ -598,7 +597,7 @@ public class ContentBean {
 	 * @return List<Content> An ordered list of contents.
 	 */
 	public List<Content> getByParent(String appKey, int parentId, Integer type, Integer depth, String sort, String order, Integer offset, Integer max) {
-		ContentSearchParamsBuilder builder = (ContentSearchParamsBuilder) SearchParamsBuilder.content()
+		ContentSearchParamsBuilder builder = SearchParamsBuilder.content()
 				.parentId(parentId).depth(depth).sort(sort).offset(offset).max(max);
 		if (type != null)
 			builder.type(type);
@@ -608,7 +607,7 @@ public class ContentBean {
 	}
 
 	public List<Content> getByParent(Content parent, Integer type, Integer depth, String sort, String order, Integer offset, Integer max) {
-		ContentSearchParamsBuilder builder = (ContentSearchParamsBuilder) SearchParamsBuilder.content()
+		ContentSearchParamsBuilder builder = SearchParamsBuilder.content()
 				.parent(parent).depth(depth).sort(sort).offset(offset).max(max);
 		if (type != null)
 			builder.type(type);
@@ -618,7 +617,7 @@ public class ContentBean {
 	}
 
 	public List<Content> getByParent(String appKey, Content parent, Integer type, Integer depth, String sort, String order, Integer offset, Integer max) {
-		ContentSearchParamsBuilder builder = (ContentSearchParamsBuilder) SearchParamsBuilder.content()
+		ContentSearchParamsBuilder builder = SearchParamsBuilder.content()
 				.parent(parent).depth(depth).sort(sort).offset(offset).max(max);
 		if (type != null)
 			builder.type(type);

@@ -94,7 +94,7 @@ public class UserBean {
 	}
 
 	/**
-	 * Persists a new user and fires the create event. Throws code 10 when a supplied uid already
+	 * Persists a new user and fires the create event. Throws UUID_CONFLICT when a supplied uid already
 	 * resolves within the same app key.
 	 */
 	public User create(User user) throws DaliCoreException {
@@ -115,7 +115,7 @@ public class UserBean {
 		if (user.getUid() != null) {
 			User existing = getByUid(user.getAppKey(), user.getUid());
 			if (existing != null) {
-				throw new DaliCoreException(10, "user creation failed because " + user.getUid()
+				throw new DaliCoreException(DaliCoreException.UUID_CONFLICT, "user creation failed because " + user.getUid()
 						+ " already exists");
 			}
 		} else {
@@ -236,7 +236,7 @@ public class UserBean {
 	}
 
 	public User getById(int userId) {
-		return (User) em.find(User.class, userId);
+		return em.find(User.class, userId);
 	}
 
 	public User getByUid(String uid) throws DaliCoreException {
@@ -244,7 +244,7 @@ public class UserBean {
 	}
 
 	/**
-	 * Returns null when there is no match. Throws code 30 when more than one user matches within
+	 * Returns null when there is no match. Throws NON_UNIQUE when more than one user matches within
 	 * the app key.
 	 */
 	public User getByUid(String appKey, String uid) throws DaliCoreException {
@@ -260,7 +260,7 @@ public class UserBean {
 			Constants.LOGGER.log(Level.INFO, "No user found with uid: {0}", uid);
 		} catch (NonUniqueResultException e) {
 			Constants.LOGGER.log(Level.SEVERE, "More than one user found with uid: {0}", uid);
-			throw new DaliCoreException(30, "non unique user result for " + uid);
+			throw new DaliCoreException(DaliCoreException.NON_UNIQUE, "non unique user result for " + uid);
 		}
 
 		return user;
@@ -283,7 +283,7 @@ public class UserBean {
 			Constants.LOGGER.log(Level.INFO, "No user found with email: {0}", email);
 		} catch (NonUniqueResultException e) {
 			Constants.LOGGER.log(Level.SEVERE, "More than one user found with email: {0}", email);
-			throw new DaliCoreException(30, "non unique user result for " + email);
+			throw new DaliCoreException(DaliCoreException.NON_UNIQUE, "non unique user result for " + email);
 		}
 
 		return user;
@@ -306,7 +306,7 @@ public class UserBean {
 			Constants.LOGGER.log(Level.INFO, "No user found with screenName: {0}", screenName);
 		} catch (NonUniqueResultException e) {
 			Constants.LOGGER.log(Level.SEVERE, "More than one user found with screenName: {0}", screenName);
-			throw new DaliCoreException(30, "non unique user result for " + screenName);
+			throw new DaliCoreException(DaliCoreException.NON_UNIQUE, "non unique user result for " + screenName);
 		}
 
 		return user;
@@ -318,7 +318,7 @@ public class UserBean {
 
 	/**
 	 * Returns null when no user matches or the password hash differs, so a caller cannot tell
-	 * which case it was. Throws code 30 on duplicate matches.
+	 * which case it was. Throws NON_UNIQUE on duplicate matches.
 	 */
 	public User validateEmailAndPassword(String appKey, String email, String password) throws DaliCoreException {
 		Query q = em.createNamedQuery("User.validateByEmail");
@@ -338,7 +338,7 @@ public class UserBean {
 			return null;
 		} catch (NonUniqueResultException e) {
 			Constants.LOGGER.log(Level.WARNING, "More than one user found with email: {0}", email);
-			throw new DaliCoreException(30, "non unique user result for " + email);
+			throw new DaliCoreException(DaliCoreException.NON_UNIQUE, "non unique user result for " + email);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class UserBean {
 			return null;
 		} catch (NonUniqueResultException e) {
 			Constants.LOGGER.log(Level.WARNING, "More than one user found with screen name: {0}", screenName);
-			throw new DaliCoreException(30, "non unique user result for " + screenName);
+			throw new DaliCoreException(DaliCoreException.NON_UNIQUE, "non unique user result for " + screenName);
 		}
 	}
 
@@ -390,7 +390,7 @@ public class UserBean {
 			return null;
 		} catch (NonUniqueResultException e) {
 			Constants.LOGGER.log(Level.WARNING, "More than one user found with uid: {0}", uid);
-			throw new DaliCoreException(30, "non unique user result for " + uid);
+			throw new DaliCoreException(DaliCoreException.NON_UNIQUE, "non unique user result for " + uid);
 		}
 	}
 

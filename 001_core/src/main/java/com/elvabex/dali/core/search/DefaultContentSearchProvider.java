@@ -37,21 +37,21 @@ public class DefaultContentSearchProvider
    public Long count(String appKey, ContentSearchParams params) {
       // The found entity is written back into params, so this call changes the caller's object.
       if (params.getAuthorId() != null) {
-         User author = (User)em.find(User.class, params.getAuthorId());
+         User author = em.find(User.class, params.getAuthorId());
          if (author == null) {
             return 0L;
          }
          params.setAuthor(author);
       }
       if (params.getGroupId() != null) {
-         Group group = (Group)em.find(Group.class, params.getGroupId());
+         Group group = em.find(Group.class, params.getGroupId());
          if (group == null) {
             return 0L;
          }
          params.setGroup(group);
       }
       if (params.getParentId() != null) {
-         Content parent = (Content)em.find(Content.class, params.getParentId());
+         Content parent = em.find(Content.class, params.getParentId());
          if (parent == null) {
             return 0L;
          }
@@ -71,21 +71,21 @@ public class DefaultContentSearchProvider
    @Override
    public List<Content> search (String appKey, ContentSearchParams params) {
       if (params.getAuthorId() != null) {
-         User author = (User)em.find(User.class, params.getAuthorId());
+         User author = em.find(User.class, params.getAuthorId());
          if (author == null) {
             return new LinkedList<>();
          }
          params.setAuthor(author);
       }
       if (params.getGroupId() != null) {
-         Group group = (Group)em.find(Group.class, params.getGroupId());
+         Group group = em.find(Group.class, params.getGroupId());
          if (group == null) {
             return new LinkedList<>();
          }
          params.setGroup(group);
       }
       if (params.getParentId() != null) {
-         Content parent = (Content)em.find(Content.class, params.getParentId());
+         Content parent = em.find(Content.class, params.getParentId());
          if (parent == null) {
             return new LinkedList<>();
          }
@@ -130,7 +130,7 @@ public class DefaultContentSearchProvider
       // A separate find per id keeps the query order.
       List<Integer> contentIds = q.getResultList();
       for (Integer contentId: contentIds) {
-         contents.add((em.find(Content.class, contentId)));
+         contents.add(em.find(Content.class, contentId));
       }
       return contents;
    }

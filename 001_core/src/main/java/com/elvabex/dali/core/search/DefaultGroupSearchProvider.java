@@ -35,21 +35,21 @@ public class DefaultGroupSearchProvider
    @Override
    public Long count(String appKey, GroupSearchParams params) {
       if (params.getAuthorId() != null) {
-         User author = (User)em.find(User.class, params.getAuthorId());
+         User author = em.find(User.class, params.getAuthorId());
          if (author == null) {
             return 0L;
          }
          params.setAuthor(author);
       }
       if (params.getMemberId() != null) {
-         User member = (User)em.find(User.class, params.getMemberId());
+         User member = em.find(User.class, params.getMemberId());
          if (member == null) {
             return 0L;
          }
          params.setMember(member);
       }
       if (params.getParentId() != null) {
-         Group parent = (Group)em.find(Group.class, params.getParentId());
+         Group parent = em.find(Group.class, params.getParentId());
          if (parent == null) {
             return 0L;
          }
@@ -67,21 +67,21 @@ public class DefaultGroupSearchProvider
    @Override
    public List<Group> search (String appKey, GroupSearchParams params) {
       if (params.getAuthorId() != null) {
-         User author = (User)em.find(User.class, params.getAuthorId());
+         User author = em.find(User.class, params.getAuthorId());
          if (author == null) {
             return new LinkedList<>();
          }
          params.setAuthor(author);
       }
       if (params.getMemberId() != null) {
-         User member = (User)em.find(User.class, params.getMemberId());
+         User member = em.find(User.class, params.getMemberId());
          if (member == null) {
             return new LinkedList<>();
          }
          params.setMember(member);
       }
       if (params.getParentId() != null) {
-         Group parent = (Group)em.find(Group.class, params.getParentId());
+         Group parent = em.find(Group.class, params.getParentId());
          if (parent == null) {
             return new LinkedList<>();
          }

@@ -6,6 +6,7 @@ import com.elvabex.dali.core.entity.Member;
 import com.elvabex.dali.core.entity.Status;
 import com.elvabex.dali.core.entity.User;
 import com.elvabex.dali.core.entity.search.SearchParams;
+import com.elvabex.dali.core.entity.search.SearchParams.Quantification;
 import com.elvabex.dali.core.entity.search.UserSearchParams;
 
 import java.util.LinkedList;
@@ -19,7 +20,6 @@ import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Join;
 import javax.persistence.criteria.JoinType;
-import javax.persistence.criteria.Order;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
@@ -33,7 +33,7 @@ public class DefaultUserSearchProvider implements SearchProvider<User, UserSearc
 	EntityManager em;
 
 	@Override
-	public Long count(String appKey, com.elvabex.dali.core.entity.search.UserSearchParams params) {
+	public Long count(String appKey, UserSearchParams params) {
 		// mapping from incoming param.getGroupIds() to param.getGroups()
 		if(params.getGroupIds() != null && !params.getGroupIds().isEmpty()) {
 			Group group;
@@ -61,7 +61,7 @@ public class DefaultUserSearchProvider implements SearchProvider<User, UserSearc
 	}
 
 	@Override
-	public List<User> search(String appKey, com.elvabex.dali.core.entity.search.UserSearchParams params) {
+	public List<User> search(String appKey, UserSearchParams params) {
 		// mapping from incoming param.getGroupIds() to param.getGroups()
 		if(params.getGroupIds() != null && !params.getGroupIds().isEmpty()) {
 			Group group;
@@ -100,9 +100,9 @@ public class DefaultUserSearchProvider implements SearchProvider<User, UserSearc
 		// A null order sorts ascending. The id tiebreaker makes the order total, so offset/max
 		// paging neither repeats nor skips users whose sort values are equal.
 		if(params.getOrder() != null && params.getOrder() != SearchParams.Order.ASCENDING) {
-			query.orderBy(new Order[] {builder.desc(sort), builder.asc(_user.<Integer>get("id"))});
+			query.orderBy(builder.desc(sort), builder.asc(_user.<Integer>get("id")));
 		} else {
-			query.orderBy(new Order[] {builder.asc(sort), builder.asc(_user.<Integer>get("id"))});
+			query.orderBy(builder.asc(sort), builder.asc(_user.<Integer>get("id")));
 		}		
 		
 		TypedQuery<User> q = em.createQuery(query);
@@ -122,10 +122,10 @@ public class DefaultUserSearchProvider implements SearchProvider<User, UserSearc
 	
 	
 	@SuppressWarnings("unchecked")
-	private Expression createWhereExpression(String appKey, CriteriaBuilder builder, Root<User> _user, com.elvabex.dali.core.entity.search.UserSearchParams params) {
+	private Expression createWhereExpression(String appKey, CriteriaBuilder builder, Root<User> _user, UserSearchParams params) {
 		// The quantification joins the criterion groups to each other. Values inside one list are
 		// always ORed.
-		com.elvabex.dali.core.entity.search.UserSearchParams.Quantification quantor = params.getQuantification();
+		Quantification quantor = params.getQuantification();
 		
 		// dates (if any!)
 		Expression where = null;
@@ -143,7 +143,7 @@ public class DefaultUserSearchProvider implements SearchProvider<User, UserSearc
 			for(String email : params.getEmails()) {
 				// '*' becomes the SQL wildcard, e.g. "smi*" -> "smi%". An empty list leaves
 				// whereEmails null, and the criterion is skipped.
-				whereEmails = addExpression(builder, whereEmails, builder.like(_user.<String>get("email"), email.replaceAll("\\*", "%")), com.elvabex.dali.core.entity.search.UserSearchParams.Quantification.ANY);
+				whereEmails = addExpression(builder, whereEmails, builder.like(_user.<String>get("email"), email.replaceAll("\\*", "%")), Quantification.ANY);
 			}
 			if(whereEmails != null) {
 				where = addExpression(builder, where, whereEmails, quantor);
@@ -154,7 +154,7 @@ public class DefaultUserSearchProvider implements SearchProvider<User, UserSearc
 		if(params.getFirstNames() != null) {
 			Expression whereFirstNames = null;
 			for(String firstName : params.getFirstNames()) {
-				whereFirstNames = addExpression(builder, whereFirstNames, builder.like(_user.<String>get("firstName"), firstName.replaceAll("\\*", "%")), com.elvabex.dali.core.entity.search.UserSearchParams.Quantification.ANY);
+				whereFirstNames = addExpression(builder, whereFirstNames, builder.like(_user.<String>get("firstName"), firstName.replaceAll("\\*", "%")), Quantification.ANY);
 			}
 			if(whereFirstNames != null) {
 				where = addExpression(builder, where, whereFirstNames, quantor);
@@ -165,7 +165,7 @@ public class DefaultUserSearchProvider implements SearchProvider<User, UserSearc
 		if(params.getLastNames() != null) {
 			Expression whereLastNames = null;
 			for(String lastName : params.getLastNames()) {
-				whereLastNames = addExpression(builder, whereLastNames, builder.like(_user.<String>get("lastName"), lastName.replaceAll("\\*", "%")), com.elvabex.dali.core.entity.search.UserSearchParams.Quantification.ANY);
+				whereLastNames = addExpression(builder, whereLastNames, builder.like(_user.<String>get("lastName"), lastName.replaceAll("\\*", "%")), Quantification.ANY);
 			}
 			if(whereLastNames != null) {
 				where = addExpression(builder, where, whereLastNames, quantor);
@@ -176,7 +176,7 @@ public class DefaultUserSearchProvider implements SearchProvider<User, UserSearc
 		if(params.getScreenNames() != null) {
 			Expression whereScreenNames = null;
 			for(String screenName : params.getScreenNames()) {
-				whereScreenNames = addExpression(builder, whereScreenNames, builder.like(_user.<String>get("screenName"), screenName.replaceAll("\\*", "%")), com.elvabex.dali.core.entity.search.UserSearchParams.Quantification.ANY);
+				whereScreenNames = addExpression(builder, whereScreenNames, builder.like(_user.<String>get("screenName"), screenName.replaceAll("\\*", "%")), Quantification.ANY);
 			}
 			if(whereScreenNames != null) {
 				where = addExpression(builder, where, whereScreenNames, quantor);
@@ -209,35 +209,35 @@ public class DefaultUserSearchProvider implements SearchProvider<User, UserSearc
 				// One join per group, always ANDed: the user must belong to every listed group,
 				// whatever the quantification.
 				Join<User, Member> _memberships = _user.<User, Member>joinList("memberships", JoinType.LEFT);
-				where = addExpression(builder, where, builder.equal(_memberships.<Group>get("group"), group), com.elvabex.dali.core.entity.search.UserSearchParams.Quantification.ALL);
+				where = addExpression(builder, where, builder.equal(_memberships.<Group>get("group"), group), Quantification.ALL);
 			}
 		}		
 		
 		// types
 		if(params.getTypes() != null && !params.getTypes().isEmpty()) {
-			where = addExpression(builder, where, _user.<String>get("type").in(params.getTypes()), com.elvabex.dali.core.entity.search.UserSearchParams.Quantification.ALL);
+			where = addExpression(builder, where, _user.<String>get("type").in(params.getTypes()), Quantification.ALL);
 		}		
 
 		// status NOT HIDDEN if no status set
 		if(params.getStatuses() == null || params.getStatuses().isEmpty()) {
-			where = addExpression(builder, where, builder.notEqual(_user.<Status>get("status"), Status.HIDDEN), com.elvabex.dali.core.entity.search.UserSearchParams.Quantification.ALL);			
+			where = addExpression(builder, where, builder.notEqual(_user.<Status>get("status"), Status.HIDDEN), Quantification.ALL);			
 		}
 		
 		// Criteria added with ALL wrap everything built so far. So an ANY chain is still limited
 		// to this app and to the group, type and status filters. A null appKey is compared as ""
 		// rather than lifting the filter.
-		return addExpression(builder, where, builder.equal(_user.<String>get("appKey"), (appKey != null ? appKey : "")), com.elvabex.dali.core.entity.search.UserSearchParams.Quantification.ALL);
+		return addExpression(builder, where, builder.equal(_user.<String>get("appKey"), (appKey != null ? appKey : "")), Quantification.ALL);
 	}
 	
 	/**
 	 * The first expression starts the chain. Each later one nests the accumulated one on its left.
 	 */
-	private Expression addExpression(CriteriaBuilder builder, Expression where, Expression expression, com.elvabex.dali.core.entity.search.UserSearchParams.Quantification quantification) {
+	private Expression addExpression(CriteriaBuilder builder, Expression where, Expression expression, Quantification quantification) {
 		if(where == null) {
 			return expression;
 		} 
 		
-		if(quantification == com.elvabex.dali.core.entity.search.UserSearchParams.Quantification.ANY) {
+		if(quantification == Quantification.ANY) {
 			return builder.or(where, expression);
 		} else {
 			return builder.and(where, expression);

@@ -19,8 +19,8 @@ public abstract class ParentSearchParamsBuilder<T extends ParentSearchParamsBuil
       params.setParentId(null);
       return (T)this;
    }
-    public T parentId(Integer parent) {
-      params.setParentId(parent);
+    public T parentId(Integer parentId) {
+      params.setParentId(parentId);
       params.setParent(null);
       return (T)this;
    }
