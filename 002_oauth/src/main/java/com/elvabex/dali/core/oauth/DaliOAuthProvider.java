@@ -34,9 +34,7 @@ public class DaliOAuthProvider implements OAuthProvider {
 
   @Override
   public OAuthConsumer getConsumer(String consumerKey) {
-    OAuthConsumer consumer = oauthBean.findDaliServiceConsumerByConsumerKey(consumerKey);
-
-    return consumer;
+    return oauthBean.findDaliServiceConsumerByConsumerKey(consumerKey);
   }
 
   @Override

@@ -25,7 +25,7 @@ import javax.persistence.Query;
  * authorize/exchange steps between them.
  */
 @Stateless
-  public class OAuthBean {
+public class OAuthBean {
 
   @PersistenceContext
   EntityManager em;
@@ -156,7 +156,7 @@ import javax.persistence.Query;
       if (authorized) {
         OAuthUser user = em.find(OAuthUser.class, userId);
         if (user != null) {
-          requestToken.setOauthUser(em.find(OAuthUser.class, userId));
+          requestToken.setOauthUser(user);
           requestToken.setVerifier(StringUtil.getSecureRandomString(16));
           em.merge(requestToken);
 

@@ -42,7 +42,7 @@ public class DaliToken implements OAuthToken, Serializable {
   @Id
   private String token;
   private String secret;
-  private DaliToken.Type type;
+  private Type type;
   // Epoch milliseconds from System.currentTimeMillis().
   private long creationDate;
   // Set only when a user approves a request token.
