@@ -148,8 +148,7 @@ public class DaliCoreExternalNetwork extends ExternalNetwork {
                 externalAccessToken.setToken(accessToken);
                 externalAccessToken.setSecret(accessTokenSecret);
                 // Returns the instance the bean persisted, not the local object.
-                externalAccessToken = externalNetworkBean.createExternalToken(externalAccessToken);
-                return externalAccessToken;
+                return externalNetworkBean.createExternalToken(externalAccessToken);
             } else {
                 throw new WebApplicationException(clientResponse.getStatus());
             }

@@ -16,7 +16,6 @@ import com.sun.jersey.api.client.Client;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.logging.Level;
 
 import javax.naming.Context;
@@ -102,7 +101,7 @@ public abstract class ExternalNetwork {
     }
 
     /**
-     * Do the initial steps required in order to connect to the social netwotk.
+     * Do the initial steps required in order to connect to the social network.
      *
      * @param request servlet request wrapped in Jersey.
      * @param ui jersey ui.
@@ -122,7 +121,7 @@ public abstract class ExternalNetwork {
     }
 
     /**
-     * Do the initial steps required in order to connect to the social netwotk.
+     * Do the initial steps required in order to connect to the social network.
      *
      * @param callback the callback so the external network can notify the
      * progress and provide a verifier.
@@ -232,8 +231,7 @@ public abstract class ExternalNetwork {
      */
     public Collection<Company> searchCompanies(OnlineAccount account, String searchKey) {
         // Default for networks without company search: an empty set, never null.
-        Set<Company> answer = new HashSet<Company>();
-        return answer;
+        return new HashSet<Company>();
     }
 
     /**

@@ -127,8 +127,7 @@ public class FacebookExternalNetwork extends ExternalNetwork {
                 externalAccessToken.setCreationDate(System.currentTimeMillis());
                 externalAccessToken.setToken(accessToken);
                 // Only the token is stored; unlike the OAuth 1 flow, there is no secret.
-                externalAccessToken = externalNetworkBean.createExternalToken(externalAccessToken);
-                return externalAccessToken;
+                return externalNetworkBean.createExternalToken(externalAccessToken);
             } else {
                 throw new WebApplicationException(Response.Status.BAD_REQUEST);
             }
@@ -178,7 +177,7 @@ public class FacebookExternalNetwork extends ExternalNetwork {
                 throw new WebApplicationException(Response.Status.BAD_REQUEST);
             }
             // Existing accounts are matched by app key, network name and Facebook id.
-            OnlineAccount onlineAccount = super.externalNetworkBean.findOnlineAccount(appKey, this.getName(), id);
+            OnlineAccount onlineAccount = externalNetworkBean.findOnlineAccount(appKey, this.getName(), id);
             if (onlineAccount == null) {
                 onlineAccount = new OnlineAccount();
                 onlineAccount.setAppKey(appKey);

@@ -106,11 +106,11 @@ public class GoogleExternalNetwork extends ExternalNetwork {
         }
     }
 
-	/**
-	 * Trades a stored request token plus the verifier returned by Google for an access token. An
-	 * unknown request token and a failed exchange both give a 400.
-	 */
-	@Override
+    /**
+     * Trades a stored request token plus the verifier returned by Google for an access token. An
+     * unknown request token and a failed exchange both give a 400.
+     */
+    @Override
     public ExternalToken callback(String requestToken, String verifier) {
         ExternalToken externalRequestToken = externalNetworkBean.findExternalToken(getName(), ExternalToken.Type.REQUEST_TOKEN, requestToken);
         if (externalRequestToken != null) {
@@ -150,9 +150,7 @@ public class GoogleExternalNetwork extends ExternalNetwork {
                 externalAccessToken.setSecret(accessTokenSecret);
                 
                 // The instance returned by the bean is the one handed back, not the local object.
-                externalAccessToken = externalNetworkBean.createExternalToken(externalAccessToken);
-                
-                return externalAccessToken;
+                return externalNetworkBean.createExternalToken(externalAccessToken);
             } else {
                 throw new WebApplicationException(Response.Status.BAD_REQUEST);
             }

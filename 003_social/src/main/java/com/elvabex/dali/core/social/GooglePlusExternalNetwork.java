@@ -95,9 +95,7 @@ public class GooglePlusExternalNetwork extends ExternalNetwork {
 				externalAccessToken.setCreationDate(System.currentTimeMillis());
 				externalAccessToken.setToken(accessToken);
 
-				externalAccessToken = externalNetworkBean.createExternalToken(externalAccessToken);
-
-				return externalAccessToken;
+				return externalNetworkBean.createExternalToken(externalAccessToken);
 			} catch (JSONException ex) {
 				Constants.LOGGER.log(Level.SEVERE, null, ex);
 				throw new WebApplicationException(ex, Response.Status.BAD_REQUEST);

@@ -145,9 +145,7 @@ public class LinkedinExternalNetwork extends ExternalNetwork {
                 externalAccessToken.setToken(accessToken);
                 externalAccessToken.setSecret(accessTokenSecret);
 
-                externalAccessToken = externalNetworkBean.createExternalToken(externalAccessToken);
-
-                return externalAccessToken;
+                return externalNetworkBean.createExternalToken(externalAccessToken);
             } else {
                 throw new WebApplicationException(Response.Status.BAD_REQUEST);
             }
@@ -276,8 +274,7 @@ public class LinkedinExternalNetwork extends ExternalNetwork {
 
         SearchCompanyResults res = clientResponse.getEntity(SearchCompanyResults.class);
 
-        List<Company> answer = res.getCompany();
-        return answer;
+        return res.getCompany();
     }
 
     @Override
@@ -293,8 +290,7 @@ public class LinkedinExternalNetwork extends ExternalNetwork {
         // The company id and the field selector form a single path segment.
         ClientResponse clientResponse = wr.path("v1/companies").path(cid + ":(id,name,website-url,logo-url,description)").get(ClientResponse.class);
 
-        Company answer = clientResponse.getEntity(Company.class);
-        return answer;
+        return clientResponse.getEntity(Company.class);
     }
 
     @Override
@@ -333,8 +329,7 @@ public class LinkedinExternalNetwork extends ExternalNetwork {
         // The nested selector position:(title) fetches only the title inside the position element.
         ClientResponse clientResponse = wr.path("v1/jobs").path(jobId + ":(id,position:(title),description,description-snippet)").get(ClientResponse.class);
 
-        Job answer = clientResponse.getEntity(Job.class);
-        return answer;
+        return clientResponse.getEntity(Job.class);
     }
 
     @Override

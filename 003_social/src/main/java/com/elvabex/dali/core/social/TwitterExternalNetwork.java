@@ -189,10 +189,7 @@ public class TwitterExternalNetwork extends ExternalNetwork
 
 				// The instance returned by createExternalToken is the one handed back, not the
 				// local object.
-				externalAccessToken = externalNetworkBean.createExternalToken(
-						externalAccessToken);
-
-				return externalAccessToken;
+				return externalNetworkBean.createExternalToken(externalAccessToken);
 			}
 			else
 			{

@@ -171,8 +171,7 @@ public class DaliCoreSocialBean {
             String candidate = account.getNetwork();
             if (candidate.equals(network)) {
                 ExternalNetwork externalNetwork = getExternalNetwork(appKey, network, consumerKeys);
-                Company company = externalNetwork.getCompany(account, companyId);
-                return company;
+                return externalNetwork.getCompany(account, companyId);
             }
         }
         
@@ -189,8 +188,7 @@ public class DaliCoreSocialBean {
             String candidate = account.getNetwork();
             if (candidate.equals(network)) {
                 ExternalNetwork externalNetwork = getExternalNetwork(appKey, network, consumerKeys);
-                Collection<Job> answer = externalNetwork.searchJobsByCompany(account, companyName);
-                return answer;
+                return externalNetwork.searchJobsByCompany(account, companyName);
             }
         }
         Constants.LOGGER.log(Level.SEVERE, "Can't find jobs on network {0} since it is not in the onlineAccounts", network);
@@ -321,11 +319,7 @@ public class DaliCoreSocialBean {
 
     public boolean verifyVerifier(String uid, String verifier) {
         Long check = verifiers.remove(uid);
-        boolean verified = false;
-        if (check != null && String.valueOf(check).equals(verifier)) {
-            verified = true;
-        }
-        return verified;
+        return check != null && String.valueOf(check).equals(verifier);
     }
 
 

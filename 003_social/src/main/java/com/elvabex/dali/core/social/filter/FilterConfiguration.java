@@ -1,8 +1,6 @@
 package com.elvabex.dali.core.social.filter;
 
 import java.util.EnumSet;
-import java.util.LinkedList;
-import java.util.List;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.FilterRegistration;
@@ -35,9 +33,7 @@ public class FilterConfiguration implements ServletContextListener
 
 		if ( fr != null )
 		{
-			List<String> urlPatterns = new LinkedList<>();
-			urlPatterns.add( "/*" );
-			fr.addMappingForUrlPatterns( EnumSet.of( DispatcherType.REQUEST, DispatcherType.FORWARD ), true, urlPatterns.toArray( new String[0] ) );
+			fr.addMappingForUrlPatterns( EnumSet.of( DispatcherType.REQUEST, DispatcherType.FORWARD ), true, "/*" );
 		}                
 	}
 

@@ -77,9 +77,9 @@ public class DaliCoreSocialHandler
 	{
 		Constants.LOGGER.log( Level.FINE,  "ExternalNetworkhandler: Connecting anonymous user to network {0}, with callback {1} for appkey {2}",  new Object[]{ network, callback, appKey } );
 
-        request.getSession().removeAttribute( "dalicoresocial_user" );
-		request.getSession().removeAttribute( "dalicoresocial_updateuser" );
-        request.getSession().setAttribute( "daliKey", appKey );
+        request.getSession().removeAttribute( ExternalNetwork.DALICORESOCIAL_USER );
+		request.getSession().removeAttribute( ExternalNetwork.DALICORESOCIAL_UPDATEUSER );
+        request.getSession().setAttribute( ExternalNetwork.daliKey, appKey );
 
 		Map<String, String> initParameters = new HashMap<String, String>();
 		Enumeration<String> initParameterNames = servletContext.getInitParameterNames();
@@ -119,9 +119,9 @@ public class DaliCoreSocialHandler
 
         Constants.LOGGER.log( Level.FINE,  "external Connecting user {0} to network {1}, with callback {2} for appkey {3}",  new Object[]{ user, network, callback, appKey } );
 
-        request.getSession().setAttribute( "dalicoresocial_user", user );
-		request.getSession().setAttribute( "dalicoresocial_updateuser", update );
-        request.getSession().setAttribute( "daliKey", appKey );
+        request.getSession().setAttribute( ExternalNetwork.DALICORESOCIAL_USER, user );
+		request.getSession().setAttribute( ExternalNetwork.DALICORESOCIAL_UPDATEUSER, update );
+        request.getSession().setAttribute( ExternalNetwork.daliKey, appKey );
 
 		Map<String, String> initParameters = new HashMap<String, String>();
 		Enumeration<String> initParameterNames = servletContext.getInitParameterNames();
@@ -170,9 +170,9 @@ public class DaliCoreSocialHandler
 		@PathParam( "network" ) String network ) 
 		throws URISyntaxException
 	{
-		String appKey = (String) request.getSession().getAttribute( "daliKey" );
-        User user = (User) request.getSession().getAttribute( "dalicoresocial_user" );
-		Boolean updateUser = (Boolean) request.getSession().getAttribute( "dalicoresocial_updateuser" );
+		String appKey = (String) request.getSession().getAttribute( ExternalNetwork.daliKey );
+        User user = (User) request.getSession().getAttribute( ExternalNetwork.DALICORESOCIAL_USER );
+		Boolean updateUser = (Boolean) request.getSession().getAttribute( ExternalNetwork.DALICORESOCIAL_UPDATEUSER );
 
 		Map<String, String> initParameters = new HashMap<String, String>();
 		Enumeration<String> initParameterNames = servletContext.getInitParameterNames();
@@ -203,7 +203,7 @@ public class DaliCoreSocialHandler
 
 				String verifier = dcsBean.createVerifier( onlineAccount );
 
-				String localCallback = (String) request.getSession().getAttribute( "dalicoresocial_localcallback" );
+				String localCallback = (String) request.getSession().getAttribute( ExternalNetwork.DALICORESOCIAL_LOCALCALLBACK );
 
 				//if there's no application localCallback we just return the user id...
 				if ( localCallback == null || localCallback.trim().isEmpty() || "oob".equals( localCallback.trim() ) )
